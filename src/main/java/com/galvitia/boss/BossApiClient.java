@@ -46,7 +46,10 @@ public class BossApiClient {
     private final String baseUrl;
 
     public BossApiClient(Context context) {
-        this(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), "https://service.example");
+        this(
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE),
+                System.getProperty("boss.api.base.url", BuildConfig.BOSS_API_BASE_URL)
+        );
     }
 
     BossApiClient(SharedPreferences prefs, String baseUrl) {
