@@ -430,6 +430,8 @@ public class MainActivity extends AppCompatActivity {
         if (contentPanel.getVisibility() != View.VISIBLE) {
             return;
         }
+        // The highlighted tab follows activeTab, whichever path changed it.
+        updateTabStyles();
         switch (activeTab) {
             case "devices":
                 updateHeader("设备", "这里管理已接入设备与账号状态。");
