@@ -29,11 +29,12 @@ public class DeviceEnrollmentActivity extends BossScreenActivity {
     }
 
     /**
-     * There is nothing to fetch. The form keeps what the user typed.
+     * There is nothing to fetch, so a pull to refresh only ends the spinner. The form keeps what
+     * the user typed.
      */
     @Override
     protected void reload() {
-        // Form only.
+        setRefreshing(false);
     }
 
     private void buildForm() {
