@@ -300,7 +300,7 @@ public class GroupCreateActivity extends BossScreenActivity {
      * reconciled again.
      */
     private void refreshCandidateRows() {
-        if (cachedParticipantsPayload != null && cachedConversationsPayload != null) {
+        if (cachedConversationsPayload != null) {
             renderCreatePage(cachedParticipantsPayload, cachedConversationsPayload, false);
         }
     }

@@ -292,7 +292,6 @@ public class GroupInfoActivity extends BossScreenActivity {
         setRefreshing(false);
         new AlertDialog.Builder(this)
                 .setTitle("修复群成员")
-                .setMessage("请选择要加入这个群聊的真实线程。")
                 .setMultiChoiceItems(labelArray, selectedArray, (dialog, which, isChecked) -> selectedArray[which] = isChecked)
                 .setNegativeButton("取消", null)
                 .setPositiveButton("应用", (dialog, which) -> applyGroupRepair(projectIds, selectedArray))
