@@ -87,6 +87,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a screen that may have changed a conversation, a device or a setting.
+        if (contentPanel.getVisibility() == View.VISIBLE) {
+            refreshCurrentTab();
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Keeps getIntent() in step with the newest launch request.

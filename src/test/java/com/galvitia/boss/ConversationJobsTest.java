@@ -38,7 +38,7 @@ public class ConversationJobsTest extends StandInTest {
 
     @Test
     public void conversationInfoRenamesAndOpensTheThread() {
-        loggedIn();
+        MainActivity main = loggedIn();
         ProjectDetailActivity chat = launch(ProjectDetailActivity.class, "project_id", "p-api", "project_name", "接口联调");
         clickText(chat, "信息");
         ConversationInfoActivity info = openStarted(chat, ConversationInfoActivity.class);
@@ -53,7 +53,8 @@ public class ConversationJobsTest extends StandInTest {
         assertEquals("接口联调 v2", project("p-api").optString("name"));
         shadowOf(chat).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         waitUntil("chat header", () -> chat.titleView.getText().toString().equals("接口联调 v2"));
-        waitForText(reopenedMain(), "接口联调 v2");
+        main.onRestart();
+        waitForText(main, "接口联调 v2");
     }
 
     @Test
