@@ -377,7 +377,7 @@ final class StubChat {
                 "requestText", text, "requestMessageId", mine.optString("id"), "recommendedTargets", targets);
         s.array(project, "dispatchPlans").put(plan);
         String mode = project.optString("collaborationMode", "development");
-        project.put("approvalState", "approval_required".equals(mode) ? "pending" : "not_required");
+        project.put("approvalState", "approval_required".equals(mode) ? "pending_user" : "not_required");
         answer.put("awaitingReply", false)
                 .put("dispatchPlan", copy(plan))
                 .put("collaborationGate", obj("collaborationMode", mode, "approvalState", project.optString("approvalState")));

@@ -59,7 +59,7 @@ public class ProjectVersionsActivity extends BossScreenActivity {
                 continue;
             }
             appendContent(BossUi.buildCard(this,
-                    version.optString("label", "未命名版本"),
+                    version.optString("title", "未命名版本"),
                     version.optString("summary", "未提供说明"),
                     version.optString("createdAt", "-")));
         }
