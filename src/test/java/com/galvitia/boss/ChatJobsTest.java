@@ -267,16 +267,6 @@ public class ChatJobsTest extends StandInTest {
         return (((LinearLayout) bubble).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END;
     }
 
-    private JSONObject project(String projectId) {
-        JSONArray projects = server.state().optJSONArray("projects");
-        for (int i = 0; i < projects.length(); i++) {
-            if (projectId.equals(projects.optJSONObject(i).optString("id"))) {
-                return projects.optJSONObject(i);
-            }
-        }
-        throw new AssertionError("no project " + projectId);
-    }
-
     private JSONArray messages(String projectId) {
         return project(projectId).optJSONArray("messages");
     }

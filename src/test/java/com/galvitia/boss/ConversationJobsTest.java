@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,15 +167,8 @@ public class ConversationJobsTest extends StandInTest {
 
     private AlertDialog openRepair(GroupInfoActivity info) {
         clickText(info, "修复群成员");
-        waitUntil("repair picker", () -> latestDialog().isShowing() && latestDialog().getListView() != null);
+        waitUntil("repair picker", () -> ShadowDialog.getLatestDialog() != null && latestDialog().isShowing());
         return latestDialog();
-    }
-
-    /** MainActivity opened again, as on a return to the app: it restores the session and loads its lists. */
-    private static MainActivity reopenedMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("content panel", () -> main.findViewById(R.id.content_panel).getVisibility() == View.VISIBLE);
-        return main;
     }
 
     private static int item(AlertDialog dialog, String label) {
@@ -218,16 +211,6 @@ public class ConversationJobsTest extends StandInTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), into);
         }
-    }
-
-    private JSONObject project(String id) {
-        JSONArray projects = server.state().optJSONArray("projects");
-        for (int i = 0; i < projects.length(); i++) {
-            if (id.equals(projects.optJSONObject(i).optString("id"))) {
-                return projects.optJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private JSONObject newGroup() {

@@ -20,10 +20,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,11 +111,7 @@ public class DeviceJobsTest extends StandInTest {
         loggedIn();
         DeviceEnrollmentActivity form = launch(DeviceEnrollmentActivity.class);
         SwipeRefreshLayout layout = form.findViewById(R.id.screen_refresh_layout);
-        // What the pull gesture does: the layout shows its spinner and calls its listener.
-        layout.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        pull(layout);
         waitUntil("spinner off", () -> !layout.isRefreshing());
     }
 
@@ -194,13 +188,6 @@ public class DeviceJobsTest extends StandInTest {
     private static MainActivity onTab(MainActivity main, int tabId, String loaded) {
         main.findViewById(tabId).performClick();
         waitUntil("\"" + loaded + "\" on the tab", () -> findText(main.findViewById(R.id.screen_content), loaded) != null);
-        return main;
-    }
-
-    /** MainActivity opened again: it restores the session by itself. */
-    private static MainActivity reopenedMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("content panel", () -> main.findViewById(R.id.content_panel).getVisibility() == View.VISIBLE);
         return main;
     }
 

@@ -17,7 +17,6 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -109,11 +107,11 @@ public class RootJobsTest extends StandInTest {
         MainActivity activity = loggedIn();
         waitForText(activity, "周报整理");
         new BossApiClient(activity).renameConversation("p-notes", "周报归档", false);
-        pull(activity);
+        pull(activity.findViewById(R.id.screen_refresh));
         waitForText(activity, "周报归档");
 
         server.stop();
-        pull(activity);
+        pull(activity.findViewById(R.id.screen_refresh));
         waitForToast("刷新失败，请稍后重试");
         waitForText(activity, "周报归档");
     }
@@ -252,13 +250,6 @@ public class RootJobsTest extends StandInTest {
             assertEquals(active ? R.drawable.bg_tab_active : R.drawable.bg_tab_inactive,
                     shadowOf(tab.getBackground()).getCreatedFromResId());
         }
-    }
-
-    /** What a pull on the list does: the layout calls its refresh listener. */
-    private static void pull(MainActivity activity) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.screen_refresh))).onRefresh();
     }
 
     private static CompoundButton toggle(Activity activity, String text) {

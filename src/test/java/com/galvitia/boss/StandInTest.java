@@ -13,10 +13,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galvitia.boss.stub.BossStubServer;
 import com.galvitia.boss.stub.HostHttp;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in server for each test, points the app at it, and drives the real screens. */
@@ -130,6 +134,32 @@ public abstract class StandInTest {
         clickText(activity, "进入会话");
         waitUntil("content panel", () -> activity.findViewById(R.id.content_panel).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /** MainActivity opened again: it restores the session by itself. */
+    protected static MainActivity reopenedMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("content panel", () -> main.findViewById(R.id.content_panel).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** What a pull does: the layout shows its spinner and calls its refresh listener. */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        layout.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The stand-in's stored project. */
+    protected JSONObject project(String projectId) {
+        JSONArray projects = server.state().optJSONArray("projects");
+        for (int i = 0; i < projects.length(); i++) {
+            if (projectId.equals(projects.optJSONObject(i).optString("id"))) {
+                return projects.optJSONObject(i);
+            }
+        }
+        throw new AssertionError("no project " + projectId);
     }
 
     protected static AlertDialog latestDialog() {
