@@ -84,6 +84,7 @@ public class ChatJobsTest extends StandInTest {
         waitForText(chat, "共 2 行，首行：上线步骤");
 
         assertTrue(source.delete());
+        shadowOf(chat).clearNextStartedActivities();
         clickText(chat, "steps.txt");
         waitUntil("chooser", () -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(chat).getNextStartedActivity();
