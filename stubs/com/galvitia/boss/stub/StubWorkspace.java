@@ -47,9 +47,6 @@ final class StubWorkspace {
             JSONObject device = s.device(selected);
             return Res.ok(ok().put("workspace", device == null ? new JSONObject() : obj("selectedDevice", deviceView(device))));
         }
-        if (r.match("GET", "api/v1/devices/enrollments") != null) {
-            return Res.ok(ok().put("enrollments", s.array(s.state, "enrollments")));
-        }
         if (r.match("POST", "api/v1/devices/enrollments") != null) {
             return enroll(r.json());
         }
