@@ -111,12 +111,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The first back press on a non-root tab returns to conversations and stores that as the
-        // last tab.
+        // The first back press on a non-root tab returns to conversations, as the user's choice
+        // and the last tab.
         if (contentPanel.getVisibility() == View.VISIBLE
                 && !"conversations".equals(activeTab)) {
-            setActiveTab("conversations", false);
-            persistLastRootTab("conversations");
+            setActiveTab("conversations", true);
             return;
         }
         if (contentPanel.getVisibility() == View.VISIBLE) {
@@ -373,10 +372,10 @@ public class MainActivity extends AppCompatActivity {
                     startRefreshing(false);
                     if (RootRefreshPolicy.shouldShowFailure(
                             activeTab,
-                            finalConversationsOk,
-                            finalDevicesOk,
-                            finalOtaOk,
-                            finalSettingsOk
+                            !finalConversationsOk,
+                            !finalDevicesOk,
+                            !finalSettingsOk,
+                            !finalOtaOk
                     )) {
                         showMessage("刷新失败，请稍后重试");
                     }

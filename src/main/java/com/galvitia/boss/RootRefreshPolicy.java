@@ -14,13 +14,13 @@ public final class RootRefreshPolicy {
                                             boolean hasMeProfileRefreshError,
                                             boolean hasMeOtaRefreshError) {
         if ("devices".equals(activeTab)) {
-            return !hasDevicesVersionCheckError;
+            return hasDevicesVersionCheckError;
         }
         if ("me".equals(activeTab)) {
-            return !hasMeOtaRefreshError && !hasMeProfileRefreshError;
+            return hasMeOtaRefreshError || hasMeProfileRefreshError;
         }
         // Any tab other than "devices" or "me", including null, is judged by the conversation
         // flag.
-        return !hasConversationVersionCheckError;
+        return hasConversationVersionCheckError;
     }
 }

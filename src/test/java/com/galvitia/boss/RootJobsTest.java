@@ -17,12 +17,14 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -110,6 +112,13 @@ public class RootJobsTest extends StandInTest {
         pull(activity.findViewById(R.id.screen_refresh));
         waitForText(activity, "周报归档");
 
+        activity.findViewById(R.id.tab_me).performClick();
+        server.failPath("api/v1/user/ota");
+        pull(activity.findViewById(R.id.screen_refresh));
+        waitForToast("刷新失败，请稍后重试");
+
+        ShadowToast.reset();
+        activity.findViewById(R.id.tab_conversations).performClick();
         server.stop();
         pull(activity.findViewById(R.id.screen_refresh));
         waitForToast("刷新失败，请稍后重试");
@@ -174,6 +183,13 @@ public class RootJobsTest extends StandInTest {
         controller.newIntent(toDevices);
         waitUntil("devices tab", () -> "设备".equals(title(main)));
         assertTab(main, R.id.tab_devices);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, toDevices).setup().get();
+        SwipeRefreshLayout refresh = opened.findViewById(R.id.screen_refresh);
+        waitUntil("devices loaded", () -> shown(opened) && !refresh.isRefreshing() && "设备".equals(title(opened)));
+        opened.onBackPressed();
+        pull(refresh);
+        waitUntil("refreshed", () -> !refresh.isRefreshing());
+        assertEquals("会话", title(opened));
 
         main.findViewById(R.id.tab_me).performClick();
         clickText(main, "账号与安全");
