@@ -323,6 +323,7 @@ public class GroupInfoActivity extends BossScreenActivity {
                     throw new IllegalStateException(response.message());
                 }
                 runOnUiThread(() -> {
+                    setResult(RESULT_OK);
                     showMessage("群成员已更新");
                     reload();
                 });

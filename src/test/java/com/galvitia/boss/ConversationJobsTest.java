@@ -150,7 +150,7 @@ public class ConversationJobsTest extends StandInTest {
         assertEquals("[\"p-api\",\"p-ui\",\"p-chat\"]", project("g-release").optJSONArray("memberProjectIds").toString());
         waitForText(info, "聊天附件");
         assertFalse(texts(info).contains("修复群成员"));
-        chat.refreshButton.performClick();
+        shadowOf(chat).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         waitUntil("repair card gone", () -> !chat.refreshLayout.isRefreshing() && findText(chat.contentLayout, "去修复") == null);
     }
 
