@@ -1,11 +1,14 @@
 package com.galvitia.boss;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -246,8 +249,7 @@ public class AiAccountsActivity extends BossScreenActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle("登录 OpenAI 平台账号")
-                .setMessage("手机端直接输入 OpenAI API Key，登录成功后立即设为当前主控。")
-                .setView(content)
+                .setView(scrollingForm("手机端直接输入 OpenAI API Key，登录成功后立即设为当前主控。", content))
                 .setNegativeButton("取消", null)
                 .setPositiveButton("登录", (dialog, which) -> submitOpenAiOnboarding(
                         labelInput.getText().toString().trim(),
@@ -280,8 +282,7 @@ public class AiAccountsActivity extends BossScreenActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle("绑定电脑上的 Codex 节点")
-                .setMessage("主 GPT 不在手机里直接登录，请在绑定设备上的 Codex / ChatGPT Plus 会话里登录后再回来校验。")
-                .setView(content)
+                .setView(scrollingForm("主 GPT 不在手机里直接登录，请在绑定设备上的 Codex / ChatGPT Plus 会话里登录后再回来校验。", content))
                 .setNegativeButton("取消", null)
                 .setPositiveButton("绑定", (dialog, which) -> submitMasterNodeOnboarding(
                         labelInput.getText().toString().trim(),
@@ -291,6 +292,22 @@ public class AiAccountsActivity extends BossScreenActivity {
                         nodeLabelInput.getText().toString().trim(),
                         modelInput.getText().toString().trim()))
                 .show();
+    }
+
+    /**
+     * The form scrolls, so the dialog's buttons stay on screen. A message goes at the form's top:
+     * the dialog can't share its height between a message and a view.
+     */
+    private View scrollingForm(String message, LinearLayout content) {
+        if (message != null) {
+            TextView messageView = new TextView(this);
+            messageView.setText(message);
+            messageView.setPadding(BossUi.dp(this, 4), 0, BossUi.dp(this, 4), BossUi.dp(this, 8));
+            content.addView(messageView, 0);
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        return scroll;
     }
 
     private void submitOpenAiOnboarding(String label, String displayName, String accountIdentifier, String model, String apiKey) {
@@ -467,7 +484,7 @@ public class AiAccountsActivity extends BossScreenActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle(account == null ? "新增 AI 账号" : "编辑 AI 账号")
-                .setView(content)
+                .setView(scrollingForm(null, content))
                 .setNegativeButton("取消", null)
                 .setPositiveButton("保存", (dialog, which) -> saveAccount(
                         account,
