@@ -196,10 +196,11 @@ public class DeviceImportDraftActivity extends BossScreenActivity {
             return;
         }
         setRefreshing(true);
+        // The ids are copied here on the UI thread, where ticks and reloads change the set.
+        JSONArray selectedIds = new JSONArray();
+        for (String value : selectedCandidateIds) selectedIds.put(value);
         executor.execute(() -> {
             try {
-                JSONArray selectedIds = new JSONArray();
-                for (String value : selectedCandidateIds) selectedIds.put(value);
                 // The selection is stored before the review is requested, so the review runs on
                 // exactly these ids. If the store fails, no review is requested.
                 BossApiClient.ApiResponse selectResponse = apiClient.selectDeviceImportCandidates(deviceId, selectedIds);
