@@ -1733,15 +1733,14 @@ public class ProjectDetailActivity extends BossScreenActivity {
         updateComposerSendButtonState();
         setRefreshing(true);
         showMessage(initialMessage);
-        executor.execute(() -> pollUntilReply(replyWaitSpec, confirmFlow));
+        executor.execute(() -> pollUntilReply(replyWaitSpec, projectIsGroup));
     }
 
     /**
      * Polls the project detail every REPLY_WAIT_POLL_INTERVAL_MS until a message past
      * replyWaitSpec.baselineMessageId appears or REPLY_WAIT_TIMEOUT_MS runs out. With 55,000 ms
-     * and 1,500 ms that is at most 37 fetches, plus request time. The second parameter receives
-     * confirmFlow from startReplyWait, so plans and participants are fetched while polling only in
-     * the dispatch-confirm flow.
+     * and 1,500 ms that is at most 37 fetches, plus request time. In a group chat plans and
+     * participants are fetched while polling too, so the plan and repair cards stay.
      */
     private void pollUntilReply(ProjectChatUiState.ReplyWaitSpec replyWaitSpec, boolean projectIsGroup) {
         long deadlineAt = System.currentTimeMillis() + REPLY_WAIT_TIMEOUT_MS;
