@@ -11,14 +11,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public abstract class BossScreenActivity extends AppCompatActivity {
     /**
      * A single thread runs the background jobs one at a time, in the order they were submitted.
-     * onDestroy shuts it down.
+     * onDestroy shuts it down; jobs submitted after that are discarded.
      */
-    protected final ExecutorService executor = Executors.newSingleThreadExecutor();
+    protected final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     protected BossApiClient apiClient;
 
     protected Button backButton;
@@ -63,7 +66,7 @@ public abstract class BossScreenActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // shutdownNow drops queued jobs and interrupts the running one. After this, any further
-        // execute() call is rejected.
+        // execute() call, such as a reload from a late UI callback, is discarded.
         executor.shutdownNow();
         super.onDestroy();
     }

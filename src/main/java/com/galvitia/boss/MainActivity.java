@@ -14,7 +14,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,14 +58,15 @@ public class MainActivity extends AppCompatActivity {
      * A single thread runs login, refresh and logout one after another, so their requests never
      * overlap.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
 
     private String activeTab = "conversations";
     private String preferredEntryTab = "conversations";
     private String requestedInitialTab;
     /**
-     * Once true, later settings or intents no longer change the tab. Nothing in this class sets it
-     * back to false.
+     * Once true, later settings no longer change the tab; a launch intent that names a tab (such as
+     * 打开设备页) still does. Nothing in this class sets it back to false.
      */
     private boolean userSelectedTab = false;
     private long lastRootBackPressedAt = 0L;
@@ -138,8 +141,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Interrupts any running request and drops queued ones. Their UI callbacks may no longer
-        // run.
+        // Interrupts any running request and drops queued ones. Their UI callbacks may still run,
+        // and any job they submit is discarded.
         executor.shutdownNow();
         super.onDestroy();
     }

@@ -629,6 +629,8 @@ public class ProjectDetailActivity extends BossScreenActivity {
     }
 
     private void showDispatchPlanConfirmation(JSONObject planPayload) {
+        // A send answered after the chat closed has no window to show the dialog in.
+        if (isDestroyed()) return;
         String title = "approval_required".equals(projectCollaborationMode)
                 ? "批准主 Agent 下发"
                 : "确认主 Agent 推荐";

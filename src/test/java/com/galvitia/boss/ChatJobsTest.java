@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +70,25 @@ public class ChatJobsTest extends StandInTest {
         waitForText(chat, "收到：周报加上发布数据");
         waitUntil("composer free", () -> chat.findViewById(R.id.project_chat_attach).isEnabled());
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void leavingTheChatWhileASendIsAnsweredDoesNotCrash() throws Exception {
+        loggedIn();
+        ActivityController<ProjectDetailActivity> controller = Robolectric.buildActivity(ProjectDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProjectDetailActivity.class).putExtra("project_id", "p-notes")).setup();
+        ProjectDetailActivity chat = controller.get();
+        waitUntil("chat loaded", () -> !chat.refreshLayout.isRefreshing());
+        ((EditText) chat.findViewById(R.id.project_chat_input)).setText("先走了");
+        chat.findViewById(R.id.project_chat_send).performClick();
+        // The answer's callback is left queued on the main looper, to run after the chat is gone.
+        for (int i = 0; i < 500 && messages("p-notes").length() < 4; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.isDestroyed());
     }
 
     @Test
