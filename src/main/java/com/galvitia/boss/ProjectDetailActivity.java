@@ -55,7 +55,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
     private String projectFolderName;
     private String projectCollaborationMode = "development";
     private String projectApprovalState = "not_required";
-    private String initialProjectName;
+    private String currentProjectName;
     private JSONObject currentPendingDispatchPlan;
 
     private LinearLayout quickActionsLayout;
@@ -92,7 +92,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
         super.onCreate(savedInstanceState);
 
         projectId = getIntent().getStringExtra(EXTRA_PROJECT_ID);
-        initialProjectName = getIntent().getStringExtra(EXTRA_PROJECT_NAME);
+        currentProjectName = getIntent().getStringExtra(EXTRA_PROJECT_NAME);
 
         quickActionsLayout = findViewById(R.id.project_chat_quick_actions);
         composerRow = findViewById(R.id.project_chat_composer_row);
@@ -116,7 +116,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
                         String updatedName = data.getStringExtra(EXTRA_PROJECT_NAME);
                         // A changed name is shown at once, before the reload confirms it.
                         if (!TextUtils.isEmpty(updatedName)) {
-                            initialProjectName = updatedName;
+                            currentProjectName = updatedName;
                             updateProjectHeader(updatedName, "正在同步项目详情...");
                         }
                     }
@@ -147,7 +147,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
                 uri -> onAttachmentPicked(uri, "file")
         );
 
-        updateProjectHeader(initialProjectName == null ? "项目详情" : initialProjectName, "正在同步项目详情...");
+        updateProjectHeader(currentProjectName == null ? "项目详情" : currentProjectName, "正在同步项目详情...");
 
         // The attach button is null-checked, while the other composer views are used directly.
         if (composerAttachmentButton != null) {
@@ -242,7 +242,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
         JSONArray devices = payload.optJSONArray("devices");
         JSONObject threadMeta = project == null ? null : project.optJSONObject("threadMeta");
         String projectName = project == null ? "项目详情" : project.optString("name", "项目详情");
-        initialProjectName = projectName;
+        currentProjectName = projectName;
         projectIsGroup = project != null && project.optBoolean("isGroup", false);
         projectFolderName = threadMeta == null ? "" : threadMeta.optString("folderName", "");
         projectCollaborationMode = project == null
@@ -566,14 +566,14 @@ public class ProjectDetailActivity extends BossScreenActivity {
     private void openGoals() {
         Intent intent = new Intent(this, ProjectGoalsActivity.class);
         intent.putExtra("project_id", projectId);
-        intent.putExtra("project_name", initialProjectName);
+        intent.putExtra("project_name", currentProjectName);
         startActivity(intent);
     }
 
     private void openVersions() {
         Intent intent = new Intent(this, ProjectVersionsActivity.class);
         intent.putExtra("project_id", projectId);
-        intent.putExtra("project_name", initialProjectName);
+        intent.putExtra("project_name", currentProjectName);
         startActivity(intent);
     }
 
@@ -587,7 +587,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
                 WechatSurfaceMapper.resolveConversationInfoTargetClass(projectIsGroup)
         );
         intent.putExtra(EXTRA_PROJECT_ID, projectId);
-        intent.putExtra(EXTRA_PROJECT_NAME, initialProjectName);
+        intent.putExtra(EXTRA_PROJECT_NAME, currentProjectName);
         conversationInfoLauncher.launch(intent);
     }
 
@@ -1232,7 +1232,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
             Object tag = child.getTag();
             boolean selected = tag instanceof String
                     && selectionState != null
-                    && selectionState.selectedMessageIds.contains((String) tag);
+                    && selectionState.selectedMessageIds.contains(tag);
             BossUi.applyMessageSelectionState(this, child, selected);
         }
     }
@@ -1402,9 +1402,9 @@ public class ProjectDetailActivity extends BossScreenActivity {
         if (timeSeparator >= 0 && sentAt.length() >= timeSeparator + 6) {
             return sentAt.substring(timeSeparator + 1, timeSeparator + 6);
         }
-        int valueSeparator = sentAt.indexOf(' ');
-        if (valueSeparator >= 0 && sentAt.length() >= valueSeparator + 6) {
-            return sentAt.substring(valueSeparator + 1, valueSeparator + 6);
+        int spaceSeparator = sentAt.indexOf(' ');
+        if (spaceSeparator >= 0 && sentAt.length() >= spaceSeparator + 6) {
+            return sentAt.substring(spaceSeparator + 1, spaceSeparator + 6);
         }
         return sentAt;
     }
@@ -1445,10 +1445,10 @@ public class ProjectDetailActivity extends BossScreenActivity {
         int itemCount = forwardBundle.optInt("itemCount", 0);
         JSONArray items = forwardBundle.optJSONArray("items");
         // This is the last item of items, not the first; its body becomes the preview.
-        JSONObject firstItem = items == null || items.length() == 0
+        JSONObject lastItem = items == null || items.length() == 0
                 ? null
                 : items.optJSONObject(items.length() - 1);
-        String lastMessagePreview = firstItem == null ? "" : firstItem.optString("body", "");
+        String lastMessagePreview = lastItem == null ? "" : lastItem.optString("body", "");
         String summary = ProjectChatUiState.summarizeForwardBundle(lastMessagePreview, itemCount);
         if (!TextUtils.isEmpty(summary)) {
             return summary;
@@ -1684,8 +1684,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
      * Always fetches the detail fresh; the reply poll uses this form.
      */
     private ProjectSnapshot fetchProjectSnapshot(boolean projectIsGroup) throws Exception {
-        BossApiClient.ApiResponse response = null;
-        return fetchProjectSnapshot(projectIsGroup, response);
+        return fetchProjectSnapshot(projectIsGroup, null);
     }
 
     private ProjectSnapshot fetchProjectSnapshot(
