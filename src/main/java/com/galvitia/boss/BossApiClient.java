@@ -501,8 +501,8 @@ public class BossApiClient {
         return createAccount(fallback);
     }
 
-    private ApiResponse request(String method, String path, JSONObject body, boolean retryWithRestore) throws IOException, JSONException {
-        return requestRaw(method, path, body == null ? null : body.toString(), retryWithRestore, DEFAULT_CONNECT_TIMEOUT_MS, DEFAULT_READ_TIMEOUT_MS);
+    private ApiResponse request(String method, String path, JSONObject body, boolean retryOn401) throws IOException, JSONException {
+        return requestRaw(method, path, body == null ? null : body.toString(), retryOn401, DEFAULT_CONNECT_TIMEOUT_MS, DEFAULT_READ_TIMEOUT_MS);
     }
 
     private ApiResponse requestRaw(String method, String path, String body, boolean retryOn401) throws IOException, JSONException {
@@ -610,7 +610,7 @@ public class BossApiClient {
         int statusCode = connection.getResponseCode();
         captureSessionCookie(connection.getHeaderFields());
         if (statusCode >= 400) {
-            String error = readText(statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
+            String error = readText(connection.getErrorStream());
             if (statusCode == 401 && !retryOn401) {
                 clearSession();
             }
