@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshAllData(JSONObject currentSession) {
-        startRefreshing(true);
+        setRefreshing(true);
         // The subtitle is hidden while loading. renderCurrentTab sets it again when results
         // arrive.
         topSubtitle.setText("");
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                     session = sessionResponse.json.optJSONObject("session");
                 } catch (Exception error) {
                     runOnUiThread(() -> {
-                        startRefreshing(false);
+                        setRefreshing(false);
                         sessionData = null;
                         conversationsData = null;
                         devicesData = null;
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                     // already picked a tab.
                     maybeApplyPreferredEntry();
                     renderCurrentTab();
-                    startRefreshing(false);
+                    setRefreshing(false);
                     if (RootRefreshPolicy.shouldShowFailure(
                             activeTab,
                             !finalConversationsOk,
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                     sessionData = finalSession == null ? sessionData : finalSession;
                     maybeApplyPreferredEntry();
                     renderCurrentTab();
-                    startRefreshing(false);
+                    setRefreshing(false);
                     showMessage("刷新失败，请稍后重试");
                 });
             }
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void logout() {
-        startRefreshing(true);
+        setRefreshing(true);
         executor.execute(() -> {
             try {
                 apiClient.logout();
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Local state is cleared and login shown whether or not the server logout succeeded.
             runOnUiThread(() -> {
-                startRefreshing(false);
+                setRefreshing(false);
                 sessionData = null;
                 conversationsData = null;
                 devicesData = null;
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void startRefreshing(boolean refreshing) {
+    private void setRefreshing(boolean refreshing) {
         screenRefresh.setRefreshing(refreshing);
         syncTopActionVisualState(refreshing);
     }

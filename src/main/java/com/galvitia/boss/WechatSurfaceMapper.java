@@ -378,8 +378,8 @@ public final class WechatSurfaceMapper {
         return 4;
     }
 
-    public static <T> T resolveRefreshValue(T idleValue, T refreshingValue, boolean refreshing) {
-        return refreshing ? refreshingValue : idleValue;
+    public static <T> T resolveRefreshValue(T cachedValue, T fetchedValue, boolean fetchSucceeded) {
+        return fetchSucceeded ? fetchedValue : cachedValue;
     }
 
     public static final class MeMenuItem {
