@@ -58,9 +58,7 @@ public class ConversationInfoActivity extends BossScreenActivity {
                 if (!participantsResponse.ok()) {
                     throw new IllegalStateException(participantsResponse.message());
                 }
-                JSONObject detail = detailResponse.json;
-                JSONObject participants = participantsResponse.json;
-                runOnUiThread(() -> renderConversation(detail, participants));
+                runOnUiThread(() -> renderConversation(detailResponse.json, participantsResponse.json));
             } catch (Exception exception) {
                 runOnUiThread(() -> {
                     setRefreshing(false);
@@ -70,10 +68,10 @@ public class ConversationInfoActivity extends BossScreenActivity {
         });
     }
 
-    private void renderConversation(JSONObject detail, JSONObject participantsResponse) {
+    private void renderConversation(JSONObject detail, JSONObject participantsPayload) {
         replaceContent();
         JSONObject project = detail.optJSONObject("project");
-        JSONArray participants = participantsResponse.optJSONArray("participants");
+        JSONArray participants = participantsPayload.optJSONArray("participants");
         if (project == null) {
             appendContent(BossUi.buildEmptyCard(this, "会话不存在。"));
             setRefreshing(false);
@@ -126,12 +124,12 @@ public class ConversationInfoActivity extends BossScreenActivity {
         String threadId = participant.optString("threadId", "");
         // Joins the ids that are present. For example, deviceId "d1" and threadId "t9" give "d1 ·
         // t9", only one gives that one, and neither gives "".
-        String subtitle = threadId.isEmpty() ? deviceId : (deviceId.isEmpty() ? threadId : deviceId + " · " + threadId);
+        String meta = threadId.isEmpty() ? deviceId : (deviceId.isEmpty() ? threadId : deviceId + " · " + threadId);
         return BossUi.buildWechatMenuRow(
                 this,
                 threadTitle,
                 isSourceProject ? (folderName.isEmpty() ? "来源线程" : "来源线程 · " + folderName) : folderName,
-                subtitle,
+                meta,
                 isSourceProject ? "来源" : null,
                 view -> openProject(participantProjectId, threadTitle)
         );
@@ -244,9 +242,9 @@ public class ConversationInfoActivity extends BossScreenActivity {
      */
     private String resolveThreadId(JSONObject project, JSONObject threadMeta) {
         if (threadMeta != null) {
-            String meta = threadMeta.optString("threadId", "");
-            if (!meta.isEmpty()) {
-                return meta;
+            String threadId = threadMeta.optString("threadId", "");
+            if (!threadId.isEmpty()) {
+                return threadId;
             }
         }
         return project.optString("id", "");

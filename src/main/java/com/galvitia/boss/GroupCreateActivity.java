@@ -87,7 +87,7 @@ public class GroupCreateActivity extends BossScreenActivity {
 
     private void renderCreatePage(JSONObject participantsPayload,
                                   JSONObject conversationsPayload,
-                                  boolean requestCandidateRender) {
+                                  boolean rebuildCandidates) {
         // Cached so selection toggles can redraw the page without another network request.
         cachedParticipantsPayload = participantsPayload;
         cachedConversationsPayload = conversationsPayload;
@@ -111,7 +111,7 @@ public class GroupCreateActivity extends BossScreenActivity {
                 participants
         ));
 
-        if (requestCandidateRender) {
+        if (rebuildCandidates) {
             List<JSONObject> sourceCandidates = collectSelectableConversationItems(conversationsPayload, sourceProjectId);
             List<CandidateConversation> nextCandidates = new ArrayList<>(sourceCandidates.size());
             Set<String> nextProjectIds = new LinkedHashSet<>();
@@ -296,7 +296,7 @@ public class GroupCreateActivity extends BossScreenActivity {
     }
 
     /**
-     * Redraws with requestCandidateRender false so the toggled selection is shown without being
+     * Redraws with rebuildCandidates false so the toggled selection is shown without being
      * reconciled again.
      */
     private void refreshCandidateRows() {

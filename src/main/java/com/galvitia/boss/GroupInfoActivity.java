@@ -160,7 +160,7 @@ public class GroupInfoActivity extends BossScreenActivity {
     }
 
     /**
-     * The local projectId is the member's own id, not the group's. The click lambda opens that
+     * The local memberProjectId is the member's own id, not the group's. The click lambda opens that
      * member thread.
      */
     private LinearLayout buildMemberRow(JSONObject participant) {
@@ -170,7 +170,7 @@ public class GroupInfoActivity extends BossScreenActivity {
         boolean canOpenProject = participant.optBoolean("canOpenProject", true);
         String status = participant.optString("status", "active");
         String statusLabel = participant.optString("statusLabel", "");
-        String projectId = participant.optString("projectId", "");
+        String memberProjectId = participant.optString("projectId", "");
         String displayName = participant.optString("threadDisplayName", "未命名线程");
         String folderName = participant.optString("folderName", "");
         String deviceId = participant.optString("deviceId", "");
@@ -191,7 +191,7 @@ public class GroupInfoActivity extends BossScreenActivity {
                         : folderName,
                 meta,
                 isSource ? "当前" : (!"active".equals(status) ? "失效" : null),
-                canOpenProject ? view -> openProject(projectId, displayName) : null
+                canOpenProject ? view -> openProject(memberProjectId, displayName) : null
         );
     }
 
