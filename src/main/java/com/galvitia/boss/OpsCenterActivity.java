@@ -55,11 +55,11 @@ public class OpsCenterActivity extends BossScreenActivity {
         // faults from the previous render.
         replaceContent(contentRoot);
         contentRoot.removeAllViews();
-        renderOpsTab(payload);
+        renderOpsSummary(payload);
         setRefreshing(false);
     }
 
-    private void renderOpsTab(JSONObject payload) {
+    private void renderOpsSummary(JSONObject payload) {
         contentRoot.addView(BossUi.buildWechatMenuRow(
                 this,
                 "巡检状态",
