@@ -6,8 +6,6 @@ import android.widget.Button;
 
 import org.json.JSONObject;
 
-import java.util.concurrent.Callable;
-
 public class AboutActivity extends BossScreenActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,10 +62,10 @@ public class AboutActivity extends BossScreenActivity {
         }
 
         Button checkButton = BossUi.buildSecondaryButton(this, "检查更新");
-        checkButton.setOnClickListener(v -> runOtaAction(apiClient::checkOta, "已检查更新", "检查更新失败："));
+        checkButton.setOnClickListener(v -> runAction(apiClient::checkOta, "已检查更新", "检查更新失败："));
         if (hasOta) {
             Button applyButton = BossUi.buildPrimaryButton(this, "立即更新");
-            applyButton.setOnClickListener(v -> runOtaAction(apiClient::applyOta, "已提交更新", "更新失败："));
+            applyButton.setOnClickListener(v -> runAction(apiClient::applyOta, "已提交更新", "更新失败："));
             appendContent(BossUi.buildInlineActionRow(this, checkButton, applyButton));
             // The package URL needs the logged-in session, so it is only copied, not opened.
             String packageUrl = apiClient.getProtectedOtaPackageUrl();
@@ -81,26 +79,5 @@ public class AboutActivity extends BossScreenActivity {
             appendContent(BossUi.buildInlineActionRow(this, checkButton));
         }
         setRefreshing(false);
-    }
-
-    private void runOtaAction(Callable<BossApiClient.ApiResponse> action, String successText, String failurePrefix) {
-        setRefreshing(true);
-        executor.execute(() -> {
-            try {
-                BossApiClient.ApiResponse response = action.call();
-                if (!response.ok()) {
-                    throw new IllegalStateException(response.message());
-                }
-                runOnUiThread(() -> {
-                    showMessage(successText);
-                    reload();
-                });
-            } catch (Exception exception) {
-                runOnUiThread(() -> {
-                    setRefreshing(false);
-                    showMessage(failurePrefix + exception.getMessage());
-                });
-            }
-        });
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -117,5 +118,30 @@ public abstract class BossScreenActivity extends AppCompatActivity {
 
     protected void showMessage(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Runs a server action in the background; on success it shows successText and reloads, on
+     * failure it stops the refresh and shows failurePrefix with the error.
+     */
+    protected void runAction(Callable<BossApiClient.ApiResponse> action, String successText, String failurePrefix) {
+        setRefreshing(true);
+        executor.execute(() -> {
+            try {
+                BossApiClient.ApiResponse response = action.call();
+                if (!response.ok()) {
+                    throw new IllegalStateException(response.message());
+                }
+                runOnUiThread(() -> {
+                    showMessage(successText);
+                    reload();
+                });
+            } catch (Exception exception) {
+                runOnUiThread(() -> {
+                    setRefreshing(false);
+                    showMessage(failurePrefix + exception.getMessage());
+                });
+            }
+        });
     }
 }

@@ -126,23 +126,6 @@ public class ProjectGoalsActivity extends BossScreenActivity {
             showMessage("缺少项目标识。");
             return;
         }
-        setRefreshing(true);
-        executor.execute(() -> {
-            try {
-                BossApiClient.ApiResponse response = action.call();
-                if (!response.ok()) {
-                    throw new IllegalStateException(response.message());
-                }
-                runOnUiThread(() -> {
-                    showMessage(successText);
-                    reload();
-                });
-            } catch (Exception exception) {
-                runOnUiThread(() -> {
-                    setRefreshing(false);
-                    showMessage("目标操作失败：" + exception.getMessage());
-                });
-            }
-        });
+        runAction(action, successText, "目标操作失败：");
     }
 }
